@@ -517,7 +517,7 @@ object BaconWrapper {
                     val featureRestrictions = data.featureRestrictions
                     callback.onAgeGatingDataAvailable(
                         // Assessment
-                        ageUserStatus = serializeAgeUserStatus(data.assessment.status),
+                        ageUserStatus = serializeAgeUserStatus(data.assessment.ageStatus),
                         ageLower = data.assessment.ageLower ?: -1,
                         ageUpper = data.assessment.ageUpper ?: -1,
                         ageSource = serializeAgeSource(data.assessment.source),
@@ -576,7 +576,7 @@ object BaconWrapper {
                     val featureRestrictions = data.featureRestrictions
                     callback.onUserMustBeBlockedDueToAge(
                         // Assessment
-                        ageUserStatus = serializeAgeUserStatus(data.assessment.status),
+                        ageUserStatus = serializeAgeUserStatus(data.assessment.ageStatus),
                         ageLower = data.assessment.ageLower ?: -1,
                         ageUpper = data.assessment.ageUpper ?: -1,
                         ageSource = serializeAgeSource(data.assessment.source),
@@ -781,14 +781,14 @@ object BaconWrapper {
         // install id strings become null, and a null simulateNetworkError becomes false.
         val config = userStatus?.let {
             FakeAgeAssessmentConfig(
-                fakeUserStatus = AgeUserStatus.fromCode(it),
-                fakeAgeLower = ageLower,
-                fakeAgeUpper = ageUpper,
-                fakeAccessStatus = AgeAssessmentAccessStatus.fromCode(accessStatus),
-                fakeAgeRangeSource = AgeRangeSource.fromCode(ageRangeSource),
-                fakeSignificantChangeStatus = AgeSignificantChangeStatus.fromCode(significantChangeStatus),
-                fakeSignificantChangeApprovalDate = significantChangeApprovalDate?.takeIf { it.isNotBlank() },
-                fakeInstallId = installId?.takeIf { it.isNotBlank() },
+                userStatus = AgeUserStatus.fromCode(it),
+                ageLower = ageLower,
+                ageUpper = ageUpper,
+                accessStatus = AgeAssessmentAccessStatus.fromCode(accessStatus),
+                ageRangeSource = AgeRangeSource.fromCode(ageRangeSource),
+                significantChangeStatus = AgeSignificantChangeStatus.fromCode(significantChangeStatus),
+                significantChangeApprovalDate = significantChangeApprovalDate?.takeIf { it.isNotBlank() },
+                installId = installId?.takeIf { it.isNotBlank() },
                 simulateNetworkError = simulateNetworkError ?: false,
             )
         }

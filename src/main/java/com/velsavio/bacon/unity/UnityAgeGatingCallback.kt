@@ -11,10 +11,10 @@ interface UnityAgeGatingCallback {
      * The parameters from featureIds through dateCachedEpochDays repeat, in the same order, the
      * parameters of UnityFeatureRestrictionsCallback.onFeatureRestrictionsAvailable.
      */
-    fun onUserMustBeBlockedDueToAge(status: Int, ageLower: Int, ageUpper: Int, source: Int, accessStatus: Int, ageRangeSource: Int, significantChangeStatus: Int, significantChangeApprovalDate: String, installId: String, communicationLimits: Boolean, significantAppChangeApproval: Boolean, featureIds: Array<String>, minimumAges: IntArray, accountDates: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long, underAgeOfConsent: Boolean, isAgeGatingRequired: Boolean)
-    fun onAgeGatingDataAvailable(status: Int, ageLower: Int, ageUpper: Int, source: Int, accessStatus: Int, ageRangeSource: Int, significantChangeStatus: Int, significantChangeApprovalDate: String, installId: String, communicationLimits: Boolean, significantAppChangeApproval: Boolean, featureIds: Array<String>, minimumAges: IntArray, accountDates: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long, underAgeOfConsent: Boolean, isAgeGatingRequired: Boolean)
-    fun onAgeAssessmentFailed(errorCode: Int, errorMsg: String)
-    fun onAgeAssessmentRecoverableFailure(errorCode: Int, errorMsg: String)
-    fun onSetUserAgeAnswerFailure(errorCode: Int, errorMsg: String)
+    fun onUserMustBeBlockedDueToAge(ageUserStatus: Int, ageLower: Int, ageUpper: Int, ageSource: Int, accessStatus: Int, ageRangeSource: Int, significantChangeStatus: Int, significantChangeApprovalDate: String, installId: String, communicationLimits: Boolean, significantAppChangeApprovalRequired: Boolean, featureIds: Array<String>, featureMinimumAges: IntArray, featureAccountDateAfterStrings: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long, underAgeOfConsent: Boolean, isAgeGatingRequired: Boolean)
+    fun onAgeGatingDataAvailable(ageUserStatus: Int, ageLower: Int, ageUpper: Int, ageSource: Int, accessStatus: Int, ageRangeSource: Int, significantChangeStatus: Int, significantChangeApprovalDate: String, installId: String, communicationLimits: Boolean, significantAppChangeApprovalRequired: Boolean, featureIds: Array<String>, featureMinimumAges: IntArray, featureAccountDateAfterStrings: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long, underAgeOfConsent: Boolean, isAgeGatingRequired: Boolean)
+    fun onAgeAssessmentFailed(errorCode: Int, errorMessage: String)
+    fun onAgeAssessmentRecoverableFailure(errorCode: Int, errorMessage: String)
+    fun onSetUserAgeAnswerFailure(errorCode: Int, errorMessage: String)
     fun onAgeGatingExternally()
 }

@@ -5,6 +5,6 @@
 package com.velsavio.bacon.unity
 
 interface UnityFeatureRestrictionsCallback {
-    fun onFeatureRestrictionsAvailable(featureIds: Array<String>, minimumAges: IntArray, accountDates: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long)
-    fun onFeatureRestrictionsFailed(errorCode: Int, errorMsg: String)
+    fun onFeatureRestrictionsAvailable(featureIds: Array<String>, featureMinimumAges: IntArray, featureAccountDateAfterStrings: Array<String>, region: String, ttlEpochDays: Long, dateCachedEpochDays: Long)
+    fun onFeatureRestrictionsFailed(errorCode: Int, errorMessage: String)
 }

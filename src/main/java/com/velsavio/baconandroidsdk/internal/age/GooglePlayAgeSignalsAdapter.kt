@@ -250,10 +250,10 @@ internal class GooglePlayAgeSignalsAdapter(
         significantChangeStatus: AgeSignificantChangeStatus
     ): AgeParentalControls {
         // Supervision is inferred only from a PENDING or DECLINED significant change, so APPROVED
-        // and UNKNOWN give false. isDefaultUser is always false on this path.
+        // and UNKNOWN give false. A supervised user needs approval for significant app changes.
         val isSupervised = significantChangeStatus == AgeSignificantChangeStatus.PENDING
                 || significantChangeStatus == AgeSignificantChangeStatus.DECLINED
-        return AgeParentalControls(isDefaultUser = false, isSupervised = isSupervised)
+        return AgeParentalControls(significantAppChangeApprovalRequired = isSupervised)
     }
 
     private fun requestAgeSignalsAccess(
