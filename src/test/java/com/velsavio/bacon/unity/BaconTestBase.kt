@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
@@ -79,6 +80,8 @@ abstract class BaconTestBase {
         BaconWrapper.setAutoUnderageDeletion(false)
         BaconWrapper.setDebugFeatureRestrictions(null, null, null, null, 0, 0, false)
         BaconWrapper.setDebugNetworkOrigin(null, null)
+        BaconWrapper.setDebugFakeAgeAssessmentConfig(null, null, null, null, 0, 0, 0, null, null)
+        BaconWrapper.setDebugForceAgeGating(false)
     }
 
     @After
@@ -93,4 +96,16 @@ abstract class BaconTestBase {
         activity, "player-1", 0, null, tokenKey, "game-1", null, null, null,
         endpointUrl, country, true, 5, cmpType, false, unity.consent,
     )
+
+    /**
+     * Waits for a dialog to show, then clicks its [button].
+     */
+    protected fun clickLatestDialog(button: Int) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    }
 }

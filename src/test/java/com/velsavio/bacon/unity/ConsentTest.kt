@@ -1,25 +1,17 @@
 package com.velsavio.bacon.unity
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.provider.Settings
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 import java.security.MessageDigest
 
 class ConsentTest : BaconTestBase() {
-    private fun clickLatestDialog(button: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-    }
-
     @Test
     fun eeaTestDeviceGetsOptInFormAndDeclineIsStored() {
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "device-7")
