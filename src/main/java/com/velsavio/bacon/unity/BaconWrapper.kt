@@ -481,8 +481,6 @@ object BaconWrapper {
         includePlatformData: Boolean?,
         fetchTimeoutSeconds: Int?
     ) {
-        val consentsList = ArrayList<ConsentData>(1)
-        consentsList.add(ConsentData())
         // Only an API config is forwarded. Unlike setupConsent, no token, CMP config or listener
         // is supplied.
         BaconSDK.setApiConfig(
