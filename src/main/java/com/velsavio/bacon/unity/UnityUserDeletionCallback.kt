@@ -9,13 +9,13 @@ package com.velsavio.bacon.unity
 
 interface UnityUserDeletionCallback {
     fun onShowAccountDeletionFormIfRequiredSuccess(state: Int, deadlineEpochSeconds: Long, deletionType: Int, hasDeletionType: Boolean, ageRange: String, platform: String, hasStatus: Boolean)
-    fun onShowAccountDeletionFormIfRequiredFailure(errorCode: Int, errorMsg: String)
+    fun onShowAccountDeletionFormIfRequiredFailure(errorCode: Int, errorMessage: String)
     fun onShowAccountDeletionFormIfRequiredExternally(state: Int, deadlineEpochSeconds: Long, deletionType: Int, hasDeletionType: Boolean, ageRange: String, platform: String)
     fun onForgetUserResultSuccess(result: Int)
-    fun onForgetUserResultFailure(errorCode: Int, errorMsg: String)
+    fun onForgetUserResultFailure(errorCode: Int, errorMessage: String)
     fun onFetchForgetStatusScheduled(state: Int, deadlineEpochSeconds: Long, deletionType: Int, hasDeletionType: Boolean, ageRange: String, platform: String)
     fun onFetchForgetStatusNotScheduled()
-    fun onFetchForgetStatusFailure(errorCode: Int, errorMsg: String)
+    fun onFetchForgetStatusFailure(errorCode: Int, errorMessage: String)
     fun onCancelForgetUserResultSuccess()
-    fun onCancelForgetUserResultFailure(errorCode: Int, errorMsg: String)
+    fun onCancelForgetUserResultFailure(errorCode: Int, errorMessage: String)
 }
